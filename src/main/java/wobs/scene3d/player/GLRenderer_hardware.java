@@ -175,7 +175,8 @@ public class GLRenderer_hardware implements GLEventListener
 
 			gl.glMatrixMode(GL.GL_MODELVIEW);         // Select The Modelview Matrix
 			gl.glPushMatrix();                   // Store The Modelview Matrix
-			gl.glMultMatrixf(toViewMatrix(((X3DNode)shape).worldMatrix), 0);   // Multiply the modelview matrix by the child's transformation,
+			ArrayWrapper.copy(((X3DNode)shape).worldMatrix, transformMatrix);
+			gl.glMultMatrixf(Math3D.transpose(transformMatrix), 0);   // Multiply the modelview matrix by the child's transformation,
 
 			// Vertices are 1/32768 fixed point
 			gl.glScalef(3.0517578e-05F, 3.0517578e-05F, 3.0517578e-05F);
@@ -433,7 +434,7 @@ public class GLRenderer_hardware implements GLEventListener
 	public void renderPick(X3DShapeNode p, int x, int y, Vertex3D_fp touchPoint)
 	{
 		if (p.equals(this.scene.touchedShape))
-			Renderer.pickShapeAt(this.scene, p, x, y, viewport.width, viewport.height, touchPoint, false);
+			pickShapeAt(this.scene, p, x, y, viewport.width, viewport.height, touchPoint, false, scratchVertices);
 	}
 
 	/**
@@ -625,7 +626,8 @@ public class GLRenderer_hardware implements GLEventListener
 		}
 		else if (node.getType() == 24)
 		{
-			Math3D.multiply(scene.getViewpointMatrix(), node.worldMatrix, scene.tempMatrix);
+			ArrayWrapper.copy(scene.getViewpointMatrix(), transformMatrix);
+			Math3D.multiply(Math3D.invert(transformMatrix), node.worldMatrix, scene.tempMatrix);
 
 			int[] center = node.getIntArray(1);
 			Math3D.transform(center[0], center[1], center[2], scene.tempMatrix, true);
@@ -779,7 +781,7 @@ public class GLRenderer_hardware implements GLEventListener
 			gl.glScalef(3.0517578e-05F, -3.0517578e-05F, 1);
 
 			// Take the color from the constant and the alpha from the texture
-			gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, new int[]{}, 0);
+			gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, new int[]{(node.diffuseColor & 0xff0000) << 7, (node.diffuseColor & 0xff00) << 15, (node.diffuseColor & 0xff) << 23, node.alpha << 23}, 0);
 			gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_COMBINE);
 			gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_RGB, GL.GL_REPLACE);
 			gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE0_RGB, GL.GL_CONSTANT);
@@ -805,7 +807,7 @@ public class GLRenderer_hardware implements GLEventListener
 			else
 				blendFactor = ((255 - yOffset) * node.alpha) / (255 - ((yOffset * node.alpha) >> 8));
 
-			gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, new int[]{}, 0);
+			gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, new int[]{(node.diffuseColor & 0xff0000) << 7, (node.diffuseColor & 0xff00) << 15, (node.diffuseColor & 0xff) << 23, node.alpha << 23}, 0);
 			gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_COMBINE);
 			gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_RGB, GL.GL_REPLACE);
 			gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_ALPHA, GL.GL_REPLACE);
@@ -824,7 +826,6 @@ public class GLRenderer_hardware implements GLEventListener
 			// Get the texture transformation info
 			gl.glMatrixMode(GL.GL_TEXTURE);
 			gl.glLoadIdentity();
-			gl.glScalef(3.0517578e-05F, -3.0517578e-05F, 1);
 
 			X3DNode textureTransform = ((X3DNode)node).getNode(0).getNode(2);
 			X3DNode[] texTrans = textureTransform.getNodeArray(0);
@@ -841,8 +842,9 @@ public class GLRenderer_hardware implements GLEventListener
 				gl.glScalef(scale[0] * 3.0517578e-05F, scale[1] * 3.0517578e-05F, 1);
 				gl.glTranslatef(translation[0] * 3.0517578e-05F, translation[1] * 3.0517578e-05F, 0);
 			}
+			gl.glScalef(3.0517578e-05F, -3.0517578e-05F, 1);
 
-			gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, new int[]{}, 0);
+			gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, new int[]{xOffset << 23, xOffset << 23, xOffset << 23, blendFactor << 23}, 0);
 			// Interpolate texture with combined color of previous unit
 			gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_COMBINE);
 			gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_RGB, GL.GL_INTERPOLATE);
@@ -1174,8 +1176,9 @@ public class GLRenderer_hardware implements GLEventListener
 			while (dlCache.hasMoreElements())
 			{
 				// Make sure we don't try to deallocate a list that isn't allocated yet
-				if (gl.glIsList(((Hash.WF3DInt)dlCache.nextElement()).value))
-					gl.glDeleteLists(((Hash.WF3DInt)dlCache.nextElement()).value, 1);
+				int list = ((Hash.WF3DInt)dlCache.nextElement()).value;
+				if (gl.glIsList(list))
+					gl.glDeleteLists(list, 1);
 			}
 			displayListCache.clear();
 
