@@ -22,6 +22,8 @@ public class InvalidateTest
 			for (int name = 1; name < 64; name++)
 				textures[0] += gl.glIsTexture(name) ? 1 : 0;
 		};
+		// From the same start: no texture left bound by earlier scenes
+		screen.renderer.invalidateDisplayLists();
 		int[] first = screen.draw(scene).pixels.clone();
 		assertArrayEquals(new int[]{1, 1, 1}, lists);
 		assertTrue(textures[0] >= 2);
