@@ -31,6 +31,7 @@ public class X3DShapeNode extends X3DNode
 	public X3DNode[] texCoordNodes = new X3DNode[0];
 	/** Per texture unit, the texture transform as a 2x3 matrix in 1/32768 units, or null */
 	public int[][] texTransforms = new int[1][];
+	/** How far the texture's colour and alpha take over: the renderer's blend factor gives its alpha in full at alpha level 0 */
 	public int colorTextureLevel = 255, alphaTextureLevel;
 	public Texture3D sphereTexture;
 	/** Object to camera, and camera to object */
