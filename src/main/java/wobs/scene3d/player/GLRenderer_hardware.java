@@ -140,7 +140,7 @@ public class GLRenderer_hardware implements GLEventListener
 
 		this.lights.clear();
 		collectLights(this.scene);
-		for (int i = 0; i < this.lights.size(); i++)
+		for (int i = 0; i < Math.min(7, this.lights.size()); i++)
 			setupLight((X3DLightNode)this.lights.get(i), GL.GL_LIGHT1 + i, gl);
 
 		// Collect shapes
@@ -204,7 +204,7 @@ public class GLRenderer_hardware implements GLEventListener
 			this.scene.touchedShape = pickShape(gl, this.pickX, this.pickY, this.scene.touchPoint);
 		}
 
-		for(int i =0;i<this.lights.size();i++) gl.glDisable(GL.GL_LIGHT1+i);
+		for(int i =0;i<Math.min(7, this.lights.size());i++) gl.glDisable(GL.GL_LIGHT1+i);
 
 		if (!this.skipEndFrame && this.frameActive)
 		{
@@ -700,13 +700,13 @@ public class GLRenderer_hardware implements GLEventListener
 			gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, magMode);
 
 			int minMode = magMode;
-			if (mipmap) minMode = (smooth ? GL.GL_NEAREST_MIPMAP_LINEAR : GL.GL_NEAREST_MIPMAP_NEAREST);
+			if (mipmap) minMode = (smooth ? GL.GL_LINEAR_MIPMAP_LINEAR : GL.GL_NEAREST_MIPMAP_NEAREST);
 
 			gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, minMode);
 			gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_REPEAT);
 			gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_REPEAT);
 
-			int numLevels = 1;
+			int numLevels = 0;
 			if (mipmap) numLevels = Math.max(texture.getWidthBits(0), texture.getHeightBits(0));
 
 			for (int i = 0; i <= numLevels; i++)
@@ -717,7 +717,7 @@ public class GLRenderer_hardware implements GLEventListener
 		}
 		else if (texture.isDirty() || forceUpdate)
 		{
-			int numLevels = 1;
+			int numLevels = 0;
 			if (mipmap) numLevels = Math.max(texture.getWidthBits(0), texture.getHeightBits(0));
 			for (int i = 0; i <= numLevels; i++)
 			{
@@ -831,8 +831,8 @@ public class GLRenderer_hardware implements GLEventListener
 			X3DNode[] texTrans = textureTransform.getNodeArray(0);
 			if (texTrans.length > 0 && texTrans[0] != null)
 			{
-				int[] center = texTrans[0].getIntArray(3);
-				int[] translation = texTrans[0].getIntArray(0);
+				int[] center = texTrans[0].getIntArray(0);
+				int[] translation = texTrans[0].getIntArray(3);
 				int[] scale = texTrans[0].getIntArray(2);
 				float rotation = texTrans[0].getFloat(1);
 
@@ -840,7 +840,7 @@ public class GLRenderer_hardware implements GLEventListener
 				gl.glTranslatef(translation[0] * 3.0517578e-05F, translation[1] * 3.0517578e-05F, 0);
 				gl.glRotatef((float)((rotation * 180) / Math.PI), 0, 0, 1);
 				gl.glScalef(scale[0] * 3.0517578e-05F, scale[1] * 3.0517578e-05F, 1);
-				gl.glTranslatef(translation[0] * 3.0517578e-05F, translation[1] * 3.0517578e-05F, 0);
+				gl.glTranslatef(-center[0] * 3.0517578e-05F, -center[1] * 3.0517578e-05F, 0);
 			}
 			gl.glScalef(3.0517578e-05F, -3.0517578e-05F, 1);
 
@@ -916,6 +916,7 @@ public class GLRenderer_hardware implements GLEventListener
 			{
 				if (!gl.glAreTexturesResident(1, blankTexture, 0, new byte[1], 0))
 				{
+					gl.glDeleteTextures(1, blankTexture, 0);
 					gl.glGenTextures(1, blankTexture, 0);
 					gl.glBindTexture(GL.GL_TEXTURE_2D, blankTexture[0]);
 					gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_RGBA, 1, 1, 0, GL.GL_BGRA, GL.GL_UNSIGNED_INT_8_8_8_8_REV, IntBuffer.wrap(new int[]{-1}));

@@ -2,7 +2,7 @@ package wobs.scene3d.player;
 
 /**
  * A texture image of 2^widthBits by 2^heightBits ARGB pixels, top row first, with its mip levels
- * down to 1x1 (and a level 1 even for a 1x1 image)
+ * down to 1x1
  */
 public class Texture3D
 {
@@ -62,7 +62,7 @@ public class Texture3D
 	{
 		if (levels == null)
 		{
-			levels = new Texture3D[Math.max(1, Math.max(widthBits, heightBits)) + 1];
+			levels = new Texture3D[Math.max(widthBits, heightBits) + 1];
 			levels[0] = this;
 			for (int i = 1; i < levels.length; i++)
 				levels[i] = levels[i - 1].half();

@@ -34,6 +34,11 @@ public class TextureTest
 			scene = checkerBox(3, new X3DNode(47, new int[]{0, 0}, 0f, new int[]{32768, 32768}, new int[]{4096, 0}));
 			int moved = Screen.get().draw(scene).pixel(40, 59);
 			assertTrue(Integer.toHexString(moved), blue(moved) > 120 && red(moved) < 60);
+
+			// A center alone (half a texel) leaves the texture in place
+			scene = checkerBox(3, new X3DNode(47, new int[]{2048, 0}, 0f, new int[]{32768, 32768}, new int[]{0, 0}));
+			int centered = Screen.get().draw(scene).pixel(40, 59);
+			assertTrue(Integer.toHexString(centered), red(centered) > 120 && blue(centered) < 60);
 		}
 	}
 
@@ -61,7 +66,5 @@ public class TextureTest
 
 		Texture3D wide = new Texture3D(1, 0, 3, new int[]{0xff000000, 0xff0000fe});
 		assertArrayEquals(new int[]{0xff00007f}, wide.getLevel(1).getPixels());
-		Texture3D single = new Texture3D(0, 0, 3, new int[]{0xff123456});
-		assertArrayEquals(new int[]{0xff123456}, single.getLevel(1).getPixels());
 	}
 }
