@@ -119,19 +119,19 @@ public class GLRenderer_hardware implements GLEventListener
 
 
 
-		final double aspect = (double)viewport.height / (double)viewport.width;
+		final double aspect = (double)viewport.height / viewport.width;
 		gl.glMatrixMode(GL.GL_PROJECTION);         // Select The Projection Matrix
 		gl.glLoadIdentity();                       // Reset The Projection Matrix
 		final double fovy = scene.viewpoint.getFloat(0);
-		final double near = ((X3DNode)scene).getFloat(6) * Math.tan(fovy / 2);
-		gl.glFrustum(-near, near, -near * aspect, near * aspect, ((X3DNode)scene).getFloat(6), ((X3DNode)scene).getFloat(7));
+		final double near = scene.getFloat(6) * Math.tan(fovy / 2);
+		gl.glFrustum(-near, near, -near * aspect, near * aspect, scene.getFloat(6), scene.getFloat(7));
 		gl.glViewport(viewport.x, size.height - 0 - viewport.y - viewport.height,
 				viewport.width, viewport.height);
 		gl.glMatrixMode(GL.GL_MODELVIEW);                   // Select The Modelview Matrix
 		gl.glLoadIdentity();                                // Reset The Modelview Matrix
 
-		if (((X3DNode)scene).getNode(4).getBoolean(4))
-			setupLight((X3DLightNode)((X3DNode)scene).getNode(4), GL.GL_LIGHT0, gl);
+		if (scene.getNode(4).getBoolean(4))
+			setupLight((X3DLightNode)scene.getNode(4), GL.GL_LIGHT0, gl);
 		else
 			gl.glDisable(GL.GL_LIGHT0);
 
@@ -145,18 +145,18 @@ public class GLRenderer_hardware implements GLEventListener
 
 		// Collect shapes
 		shapes.clear();
-		renderNode((X3DNode)this.scene, gl);
+		renderNode(this.scene, gl);
 
 		// Sort shapes
 		sortShapesByDepth(shapes);
 
 		// Collect the environment map shape and clear its texture when enabled
-		renderNode(((X3DNode)this.scene).getNode(5).getNode(27), gl);
-		hasEnvMap = ((X3DNode)this.scene).getNode(5).getBoolean(18) && ((X3DNode)this.scene).getNode(5).getField(27).changed;
+		renderNode(this.scene.getNode(5).getNode(27), gl);
+		hasEnvMap = this.scene.getNode(5).getBoolean(18) && this.scene.getNode(5).getField(27).changed;
 		if (hasEnvMap)
 		{
-			X3DField envField = ((X3DNode)this.scene).getNode(5).getNode(27).getNode(0).getNode(1).getNode(5).getField(0);
-			int cubeBits = ((X3DNode)this.scene).getNode(5).getInt(20);
+			X3DField envField = this.scene.getNode(5).getNode(27).getNode(0).getNode(1).getNode(5).getField(0);
+			int cubeBits = this.scene.getNode(5).getInt(20);
 			int cubeTexSize = (1 << (cubeBits + 5)) * (1 << (cubeBits + 5));
 			ArrayWrapper.fill(envField.getImage().getLevel(0).getPixels(), cubeTexSize, 0);
 		}
@@ -165,17 +165,17 @@ public class GLRenderer_hardware implements GLEventListener
 		for (int i = 0; i < shapes.size(); i++)
 		{
 			X3DShapeNode shape = (X3DShapeNode)shapes.get(i);
-			int mode = ((X3DNode)shape).getNode(1).getType();
+			int mode = shape.getNode(1).getType();
 			if (mode == 34 || mode == 22 || mode != 21)
 				continue;
 
-			int numLightsOnPath = countLightsOnPath(((X3DNode)shape).getParent(), lights);
+			int numLightsOnPath = countLightsOnPath(shape.getParent(), lights);
 			for (int j = lights.size() - numLightsOnPath; j < Math.min(7, lights.size()); j++)
 				setupLight((X3DLightNode)lights.get(j), GL.GL_LIGHT1 + j, gl);
 
 			gl.glMatrixMode(GL.GL_MODELVIEW);         // Select The Modelview Matrix
 			gl.glPushMatrix();                   // Store The Modelview Matrix
-			ArrayWrapper.copy(((X3DNode)shape).worldMatrix, transformMatrix);
+			ArrayWrapper.copy(shape.worldMatrix, transformMatrix);
 			gl.glMultMatrixf(Math3D.transpose(transformMatrix), 0);   // Multiply the modelview matrix by the child's transformation,
 
 			// Vertices are 1/32768 fixed point
@@ -259,7 +259,7 @@ public class GLRenderer_hardware implements GLEventListener
 	{
 		outVertex.depth = 63;
 
-		if (((X3DNode)shape).getNode(1).getType() != 21)
+		if (shape.getNode(1).getType() != 21)
 			return;
 
 		if (shape.renderMode == 8 || shape.renderMode == 6 || shape.renderMode == 7)
@@ -268,8 +268,8 @@ public class GLRenderer_hardware implements GLEventListener
 		Vertex3D_fp scratchVertex0 = scratchVertices[4];
 		Vertex3D_fp scratchVertex1 = scratchVertices[5];
 
-		int zNear = Math3D.encodeFloat(1f / ((X3DNode)scene).getFloat(6));
-		int zFar = Math3D.encodeFloat(1f / ((X3DNode)scene).getFloat(7));
+		int zNear = Math3D.encodeFloat(1f / scene.getFloat(6));
+		int zFar = Math3D.encodeFloat(1f / scene.getFloat(7));
 
 		// Shoot ray
 		float scalar = (float)(Math.max(width, height) /
@@ -380,10 +380,10 @@ public class GLRenderer_hardware implements GLEventListener
 				Point3D_fp.transform(intersectionPt.x, intersectionPt.y, intersectionPt.z, node.viewMatrix, barycentricPt);
 				outVertex.depth = Math3D.encodeFloat(-32768.0F / barycentricPt.z);
 
-				Math3D.transform(intersectionPt.x * 3.0517578e-05F, intersectionPt.y * 3.0517578e-05F, intersectionPt.z * 3.0517578e-05F, ((X3DNode)node).worldMatrix, true);
-				outVertex.x = (int)(((X3DNode)node).worldMatrix[12] * 32768.0F);
-				outVertex.y = (int)(((X3DNode)node).worldMatrix[13] * 32768.0F);
-				outVertex.z = (int)(((X3DNode)node).worldMatrix[14] * 32768.0F);
+				Math3D.transform(intersectionPt.x * 3.0517578e-05F, intersectionPt.y * 3.0517578e-05F, intersectionPt.z * 3.0517578e-05F, node.worldMatrix, true);
+				outVertex.x = (int)(node.worldMatrix[12] * 32768.0F);
+				outVertex.y = (int)(node.worldMatrix[13] * 32768.0F);
+				outVertex.z = (int)(node.worldMatrix[14] * 32768.0F);
 
 				if (node.texCoordNodes!=null && node.texCoordNodes.length>0)
 				{
@@ -497,18 +497,18 @@ public class GLRenderer_hardware implements GLEventListener
 		int color = 0,
 				intensity = 0,
 				ambient = 0;
-		if (((X3DNode)light).getType() == 14)
+		if (light.getType() == 14)
 		{
-			color = ((X3DNode)light).getInt(1);
-			intensity = (int)(((X3DNode)light).getFloat(3) * 255);
-			ambient = (int)(((X3DNode)light).getFloat(0) * 255);
-			int[] dxyz = ((X3DNode)light).getIntArray(2);
-			Math3D.transform(dxyz[0], dxyz[1], dxyz[2], ((X3DNode)light).worldMatrix, false);
-			lightPosition[0] = -((X3DNode)light).worldMatrix[12];
-			lightPosition[1] = -((X3DNode)light).worldMatrix[13];
-			lightPosition[2] = -((X3DNode)light).worldMatrix[14];
+			color = light.getInt(1);
+			intensity = (int)(light.getFloat(3) * 255);
+			ambient = (int)(light.getFloat(0) * 255);
+			int[] dxyz = light.getIntArray(2);
+			Math3D.transform(dxyz[0], dxyz[1], dxyz[2], light.worldMatrix, false);
+			lightPosition[0] = -light.worldMatrix[12];
+			lightPosition[1] = -light.worldMatrix[13];
+			lightPosition[2] = -light.worldMatrix[14];
 			lightPosition[3] = 0;
-			if (light.equals(((X3DNode)this.scene).getNode(4)))
+			if (light.equals(this.scene.getNode(4)))
 			{
 				lightPosition[0] = 0;
 				lightPosition[1] = 0;
@@ -516,19 +516,19 @@ public class GLRenderer_hardware implements GLEventListener
 				lightPosition[3] = 1;
 			}
 		}
-		else if (((X3DNode)light).getType() == 33)
+		else if (light.getType() == 33)
 		{
-			int[] t = ((X3DNode)light).getIntArray(4);
-			Math3D.transform(t[0], t[1], t[2], ((X3DNode)light).worldMatrix, false);
-			lightPosition[0] = ((X3DNode)light).worldMatrix[12];
-			lightPosition[1] = ((X3DNode)light).worldMatrix[13];
-			lightPosition[2] = ((X3DNode)light).worldMatrix[14];
+			int[] t = light.getIntArray(4);
+			Math3D.transform(t[0], t[1], t[2], light.worldMatrix, false);
+			lightPosition[0] = light.worldMatrix[12];
+			lightPosition[1] = light.worldMatrix[13];
+			lightPosition[2] = light.worldMatrix[14];
 			lightPosition[3] = 1;
 
-			((X3DNode)light).getIntArray(1);
-			color = ((X3DNode)light).getInt(2);
-			intensity = (int)(((X3DNode)light).getFloat(3) * 255);
-			ambient = (int)(((X3DNode)light).getFloat(0) * 255);
+			light.getIntArray(1);
+			color = light.getInt(2);
+			intensity = (int)(light.getFloat(3) * 255);
+			ambient = (int)(light.getFloat(0) * 255);
 		}
 
 		// scale the light color by the ambient and main intensities
@@ -569,7 +569,7 @@ public class GLRenderer_hardware implements GLEventListener
 		for (int i = 0; i<obj.size(); i++)
 		{
 			X3DShapeNode shape = (X3DShapeNode)obj.get(i);
-			triangleIndices = Point3D_fp.boxCorners(((X3DNode)shape).getIntArray(2), ((X3DNode)shape).getIntArray(3), triangleIndices);
+			triangleIndices = Point3D_fp.boxCorners(shape.getIntArray(2), shape.getIntArray(3), triangleIndices);
 			int maxZ = Integer.MIN_VALUE;
 			for (int j = 0; j < triangleIndices.length; j += 3)
 			{
@@ -737,7 +737,7 @@ public class GLRenderer_hardware implements GLEventListener
 	{
 		int coloringMode = node.renderMode;
 
-		if (lights.size() == 0 && !((X3DNode)this.scene).getNode(4).getBoolean(4))
+		if (lights.size() == 0 && !this.scene.getNode(4).getBoolean(4))
 		{
 			if (node.renderMode != 4)
 				coloringMode = 5;
@@ -755,13 +755,13 @@ public class GLRenderer_hardware implements GLEventListener
 		// Calculate environment map, if we have one
 		if (this.hasEnvMap)
 		{
-			if (node.equals(((X3DNode)this.scene).getNode(5).getNode(27)))
+			if (node.equals(this.scene.getNode(5).getNode(27)))
 				Renderer.updateEnvironmentMap(node, this.scene);
 			else
 				Renderer.mapEnvironment(node, this.scene, scratchVertices);
 		}
 
-		if (node.equals(((X3DNode)this.scene).getNode(5).getNode(27)))
+		if (node.equals(this.scene.getNode(5).getNode(27)))
 		{
 			// Environment map shape
 			// Disable the first texture unit
@@ -774,7 +774,7 @@ public class GLRenderer_hardware implements GLEventListener
 			gl.glEnable(GL.GL_TEXTURE_2D);
 
 			if (mainTexture.hasAlpha())
-				bindTexture(mainTexture, ((X3DNode)this.scene).getNode(5).getBoolean(5), false, this.hasEnvMap, gl, textureCache);
+				bindTexture(mainTexture, this.scene.getNode(5).getBoolean(5), false, this.hasEnvMap, gl, textureCache);
 
 			gl.glMatrixMode(GL.GL_TEXTURE);
 			gl.glLoadIdentity();
@@ -820,14 +820,14 @@ public class GLRenderer_hardware implements GLEventListener
 
 			// Create OpenGL texture object if we don't have it already
 			bindTexture(movie,
-					((X3DNode)this.scene).getNode(5).getBoolean(5),
-					((X3DNode)this.scene).getNode(5).getBoolean(6), false, gl, textureCache);
+					this.scene.getNode(5).getBoolean(5),
+					this.scene.getNode(5).getBoolean(6), false, gl, textureCache);
 
 			// Get the texture transformation info
 			gl.glMatrixMode(GL.GL_TEXTURE);
 			gl.glLoadIdentity();
 
-			X3DNode textureTransform = ((X3DNode)node).getNode(0).getNode(2);
+			X3DNode textureTransform = node.getNode(0).getNode(2);
 			X3DNode[] texTrans = textureTransform.getNodeArray(0);
 			if (texTrans.length > 0 && texTrans[0] != null)
 			{
@@ -875,7 +875,7 @@ public class GLRenderer_hardware implements GLEventListener
 		gl.glDisable(GL.GL_TEXTURE_2D);
 		gl.glActiveTexture(textured ? GL.GL_TEXTURE2 : GL.GL_TEXTURE0);
 		gl.glEnable(GL.GL_TEXTURE_2D);
-		if (node.equals(((X3DNode)this.scene).getNode(5).getNode(27)))
+		if (node.equals(this.scene.getNode(5).getNode(27)))
 		{
 			// Environment map rendered with the second texture unit
 			gl.glDisable(GL.GL_TEXTURE_2D);
@@ -889,8 +889,8 @@ public class GLRenderer_hardware implements GLEventListener
 				gl.glScalef(1, -1, 1);
 
 				bindTexture(node.sphereTexture,
-						((X3DNode)this.scene).getNode(5).getBoolean(5),
-						((X3DNode)this.scene).getNode(5).getBoolean(6), false, gl, textureCache);
+						this.scene.getNode(5).getBoolean(5),
+						this.scene.getNode(5).getBoolean(6), false, gl, textureCache);
 
 				gl.glTexGeni(GL.GL_S, GL.GL_TEXTURE_GEN_MODE, GL.GL_SPHERE_MAP);
 				gl.glTexGeni(GL.GL_T, GL.GL_TEXTURE_GEN_MODE, GL.GL_SPHERE_MAP);
@@ -1014,9 +1014,9 @@ public class GLRenderer_hardware implements GLEventListener
 			gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_LINE);
 			gl.glDisable(GL.GL_LIGHTING);
 
-			if (((X3DNode)this.scene).getNode(5).getBoolean(13))
+			if (this.scene.getNode(5).getBoolean(13))
 			{
-				int color = ((X3DNode)this.scene).getNode(5).getInt(14);
+				int color = this.scene.getNode(5).getInt(14);
 				lightDiffuse[0] = (color & 0xff0000) << 7;
 				lightDiffuse[1] = (color & 0xff00) << 15;
 				lightDiffuse[2] = (color & 0xff) << 23;
@@ -1033,7 +1033,7 @@ public class GLRenderer_hardware implements GLEventListener
 		else
 			gl.glDepthMask(true);
 		boolean changed = node.dirty;
-		if (((X3DNode)this.scene).getNode(4).getField(4).changed && node.renderMode != 5)
+		if (this.scene.getNode(4).getField(4).changed && node.renderMode != 5)
 			changed = true;
 		if (displayListCache.get(node.hashCode()) == null || changed ||
 				(coloringMode == 7 && scene.needsRendering()))
