@@ -125,7 +125,7 @@ public class GLRenderer_hardware implements GLEventListener
 		final double fovy = scene.viewpoint.getFloat(0);
 		final double near = scene.getFloat(6) * Math.tan(fovy / 2);
 		gl.glFrustum(-near, near, -near * aspect, near * aspect, scene.getFloat(6), scene.getFloat(7));
-		gl.glViewport(viewport.x, size.height - 0 - viewport.y - viewport.height,
+		gl.glViewport(viewport.x, size.height - viewport.y - viewport.height,
 				viewport.width, viewport.height);
 		gl.glMatrixMode(GL.GL_MODELVIEW);                   // Select The Modelview Matrix
 		gl.glLoadIdentity();                                // Reset The Modelview Matrix
@@ -525,7 +525,6 @@ public class GLRenderer_hardware implements GLEventListener
 			lightPosition[2] = light.worldMatrix[14];
 			lightPosition[3] = 1;
 
-			light.getIntArray(1);
 			color = light.getInt(2);
 			intensity = (int)(light.getFloat(3) * 255);
 			ambient = (int)(light.getFloat(0) * 255);
@@ -615,8 +614,6 @@ public class GLRenderer_hardware implements GLEventListener
 	private void renderNode(X3DNode node, GL gl)
 	{
 		X3DNode[] nodeChildren = node.getChildren();
-
-		if (!true) return;
 
 		if (node.getType() == 44)
 		{
