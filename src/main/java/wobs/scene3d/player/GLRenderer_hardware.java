@@ -41,7 +41,7 @@ public class GLRenderer_hardware implements GLEventListener
 	IntBuffer intBuffer;
 	FloatBuffer floatBuffer;
 
-	private int[] triangleIndices;
+	private int[] boxCorners;
 	ArrayWrapper.Int sortKeys;
 	private Vertex3D_fp[] scratchVertices;
 	float[] transformMatrix;
@@ -145,13 +145,13 @@ public class GLRenderer_hardware implements GLEventListener
 
 		// Collect shapes
 		shapes.clear();
-		renderNode(this.scene, gl);
+		collectShapes(this.scene, gl);
 
 		// Sort shapes
 		sortShapesByDepth(shapes);
 
 		// Collect the environment map shape and clear its texture when enabled
-		renderNode(this.scene.getNode(5).getNode(27), gl);
+		collectShapes(this.scene.getNode(5).getNode(27), gl);
 		hasEnvMap = this.scene.getNode(5).getBoolean(18) && this.scene.getNode(5).getField(27).changed;
 		if (hasEnvMap)
 		{
@@ -165,8 +165,8 @@ public class GLRenderer_hardware implements GLEventListener
 		for (int i = 0; i < shapes.size(); i++)
 		{
 			X3DShapeNode shape = (X3DShapeNode)shapes.get(i);
-			int mode = shape.getNode(1).getType();
-			if (mode == 34 || mode == 22 || mode != 21)
+			int geometryType = shape.getNode(1).getType();
+			if (geometryType == 34 || geometryType == 22 || geometryType != 21)
 				continue;
 
 			int numLightsOnPath = countLightsOnPath(shape.getParent(), lights);
@@ -354,20 +354,20 @@ public class GLRenderer_hardware implements GLEventListener
 	{
 		outVertex.depth = 63;
 
-		Vertex3D_fp bary1 = scratchVertices[0];
+		Vertex3D_fp plane = scratchVertices[0];
 		Vertex3D_fp intersectionPt = scratchVertices[1];
-		Point3D_fp bary2 = scratchVertices[2];
-		Point3D_fp barycentricPt = scratchVertices[3];
+		Point3D_fp weights = scratchVertices[2];
+		Point3D_fp viewPoint = scratchVertices[3];
 
-		bary1.x = verts[ia];
-		bary1.y = verts[ia + 1];
-		bary1.z = verts[ia + 2];
+		plane.x = verts[ia];
+		plane.y = verts[ia + 1];
+		plane.z = verts[ia + 2];
 
-		bary1.dx = p.nx;
-		bary1.dy = p.ny;
-		bary1.dz = p.nz;
+		plane.dx = p.nx;
+		plane.dy = p.ny;
+		plane.dz = p.nz;
 
-		int hit = Vector3D_fp.intersect(ray, bary1, intersectionPt);
+		int hit = Vector3D_fp.intersect(ray, plane, intersectionPt);
 		if (hit >= 0)
 		{
 			// The plane of the triangle was hit, now check the triangle itself
@@ -375,10 +375,10 @@ public class GLRenderer_hardware implements GLEventListener
 			intersectionPt.dy = p.ny;
 			intersectionPt.dz = p.nz;
 
-			if (Point3D_fp.barycentric(intersectionPt, verts, ia, ib, ic, bary2))
+			if (Point3D_fp.barycentric(intersectionPt, verts, ia, ib, ic, weights))
 			{
-				Point3D_fp.transform(intersectionPt.x, intersectionPt.y, intersectionPt.z, node.viewMatrix, barycentricPt);
-				outVertex.depth = Math3D.encodeFloat(-32768.0F / barycentricPt.z);
+				Point3D_fp.transform(intersectionPt.x, intersectionPt.y, intersectionPt.z, node.viewMatrix, viewPoint);
+				outVertex.depth = Math3D.encodeFloat(-32768.0F / viewPoint.z);
 
 				Math3D.transform(intersectionPt.x * 3.0517578e-05F, intersectionPt.y * 3.0517578e-05F, intersectionPt.z * 3.0517578e-05F, node.worldMatrix, true);
 				outVertex.x = (int)(node.worldMatrix[12] * 32768.0F);
@@ -402,14 +402,14 @@ public class GLRenderer_hardware implements GLEventListener
 						int u2 = uv[2 * coord2];
 						int v2 = uv[2 * coord2 + 1];
 
-						int u = u0 + Point3D_fp.mulBarycentric(u1 - u0, bary2.x) + Point3D_fp.mulBarycentric(u2 - u0, bary2.y);
-						int v = v0 + Point3D_fp.mulBarycentric(v1 - v0, bary2.x) + Point3D_fp.mulBarycentric(v2 - v0, bary2.y);
+						int u = u0 + Point3D_fp.mulBarycentric(u1 - u0, weights.x) + Point3D_fp.mulBarycentric(u2 - u0, weights.y);
+						int v = v0 + Point3D_fp.mulBarycentric(v1 - v0, weights.x) + Point3D_fp.mulBarycentric(v2 - v0, weights.y);
 
 						if (node.texTransforms.length > 0 && node.texTransforms[0] != null)
 						{
-							int[] trim = node.texTransforms[0];
-							outVertex.u = Point3D_fp.mul(trim[0], u) + Point3D_fp.mul(trim[1], v) + trim[2] << 9;
-							outVertex.v = Point3D_fp.mul(trim[3], u) + Point3D_fp.mul(trim[4], v) + trim[5] << 9;
+							int[] texMatrix = node.texTransforms[0];
+							outVertex.u = Point3D_fp.mul(texMatrix[0], u) + Point3D_fp.mul(texMatrix[1], v) + texMatrix[2] << 9;
+							outVertex.v = Point3D_fp.mul(texMatrix[3], u) + Point3D_fp.mul(texMatrix[4], v) + texMatrix[5] << 9;
 						}
 						else
 						{
@@ -568,11 +568,11 @@ public class GLRenderer_hardware implements GLEventListener
 		for (int i = 0; i<obj.size(); i++)
 		{
 			X3DShapeNode shape = (X3DShapeNode)obj.get(i);
-			triangleIndices = Point3D_fp.boxCorners(shape.getIntArray(2), shape.getIntArray(3), triangleIndices);
+			boxCorners = Point3D_fp.boxCorners(shape.getIntArray(2), shape.getIntArray(3), boxCorners);
 			int maxZ = Integer.MIN_VALUE;
-			for (int j = 0; j < triangleIndices.length; j += 3)
+			for (int j = 0; j < boxCorners.length; j += 3)
 			{
-				Point3D_fp.transform(triangleIndices[j], triangleIndices[j + 1], triangleIndices[j + 2], shape.viewMatrix, out);
+				Point3D_fp.transform(boxCorners[j], boxCorners[j + 1], boxCorners[j + 2], shape.viewMatrix, out);
 				maxZ = Math.max(maxZ, out.z);
 			}
 			sortKeys.add(maxZ);
@@ -611,7 +611,7 @@ public class GLRenderer_hardware implements GLEventListener
 	 * @param node The X3DNode to traverse
 	 * @param gl The OpenGL context
 	 */
-	private void renderNode(X3DNode node, GL gl)
+	private void collectShapes(X3DNode node, GL gl)
 	{
 		X3DNode[] nodeChildren = node.getChildren();
 
@@ -619,7 +619,7 @@ public class GLRenderer_hardware implements GLEventListener
 		{
 			// Only the chosen child is traversed
 			if (node.getInt(1) >= 0 && node.getInt(1) < node.getChildren().length)
-				renderNode(node.getChildren()[node.getInt(1)], gl);
+				collectShapes(node.getChildren()[node.getInt(1)], gl);
 		}
 		else if (node.getType() == 24)
 		{
@@ -639,18 +639,18 @@ public class GLRenderer_hardware implements GLEventListener
 			{
 				if (dist > node.getIntArray(2)[i])
 				{
-					renderNode(node.getChildren()[i + 1], gl);
+					collectShapes(node.getChildren()[i + 1], gl);
 					break;
 				}
 			}
 			if (i < 0 && node.getChildren().length > 0)
-				renderNode(node.getChildren()[0], gl);
+				collectShapes(node.getChildren()[0], gl);
 			return;
 		}
 		else
 		{
 			for (int i = 0; i < nodeChildren.length; i++)
-				renderNode(nodeChildren[i], gl);
+				collectShapes(nodeChildren[i], gl);
 		}
 
 		// Add shape node to the list
@@ -790,19 +790,19 @@ public class GLRenderer_hardware implements GLEventListener
 		else if (textured)
 		{
 			// The first texture unit supplies the constant color
-			Texture3D movie = texture.getImage(0);
+			Texture3D image = texture.getImage(0);
 
-			int xOffset = (texture.getImage(0).hasColor()) ? node.colorTextureLevel : 0;
-			int yOffset = (texture.getImage(0).hasAlpha()) ? node.alphaTextureLevel : 0;
+			int colorLevel = (texture.getImage(0).hasColor()) ? node.colorTextureLevel : 0;
+			int alphaLevel = (texture.getImage(0).hasAlpha()) ? node.alphaTextureLevel : 0;
 
 			gl.glActiveTexture(GL.GL_TEXTURE0);
 			gl.glEnable(GL.GL_TEXTURE_2D);
 
 			int blendFactor;
-			if (yOffset >= 255)
+			if (alphaLevel >= 255)
 				blendFactor = 0;
 			else
-				blendFactor = ((255 - yOffset) * node.alpha) / (255 - ((yOffset * node.alpha) >> 8));
+				blendFactor = ((255 - alphaLevel) * node.alpha) / (255 - ((alphaLevel * node.alpha) >> 8));
 
 			gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, new int[]{(node.diffuseColor & 0xff0000) << 7, (node.diffuseColor & 0xff00) << 15, (node.diffuseColor & 0xff) << 23, node.alpha << 23}, 0);
 			gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_COMBINE);
@@ -816,7 +816,7 @@ public class GLRenderer_hardware implements GLEventListener
 			gl.glEnable(GL.GL_TEXTURE_2D);
 
 			// Create OpenGL texture object if we don't have it already
-			bindTexture(movie,
+			bindTexture(image,
 					this.scene.getNode(5).getBoolean(5),
 					this.scene.getNode(5).getBoolean(6), false, gl, textureCache);
 
@@ -841,7 +841,7 @@ public class GLRenderer_hardware implements GLEventListener
 			}
 			gl.glScalef(3.0517578e-05F, -3.0517578e-05F, 1);
 
-			gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, new int[]{xOffset << 23, xOffset << 23, xOffset << 23, blendFactor << 23}, 0);
+			gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, new int[]{colorLevel << 23, colorLevel << 23, colorLevel << 23, blendFactor << 23}, 0);
 			// Interpolate texture with combined color of previous unit
 			gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_COMBINE);
 			gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_RGB, GL.GL_INTERPOLATE);
